@@ -42,13 +42,13 @@ public final class PKCSUtils {
     }
 
     /**
-     * PKCS5填充。
+     * PKCS5填充，按SM4的16字节分组。
      *
      * @param data 待填充的数据
      * @return 填充后的数据
      */
     private static byte[] PKCS5Padding(byte[] data) {
-        int paddingLen = 8 - (data.length % 8);
+        int paddingLen = 16 - (data.length % 16);
         byte[] padding = padding(paddingLen);
 
         byte[] bytes = ByteUtils.mergeBytes(data, padding);

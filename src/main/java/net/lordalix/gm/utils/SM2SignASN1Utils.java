@@ -86,7 +86,7 @@ public class SM2SignASN1Utils extends ASN1Object {
      * @return 转换后的r和s拼接的十六进制字符串
      */
     public static String parseSm2SignAsn1Object(String asn1String) {
-        if (asn1String.length() != 142 && asn1String.length() != 144) {
+        if (asn1String.length() < 16 || asn1String.length() > 144) {
             throw new RuntimeException("ASN.1 DATA Invalid.");
         }
         StringBuilder sb = new StringBuilder();

@@ -36,7 +36,7 @@ public class SM2KeyPair {
     }
 
     public String getPrivateKeyValue() {
-        this.privateKeyValue = ((BCECPrivateKey) keyPair.getPrivate()).getD().toString(16);
+        this.privateKeyValue = String.format("%064x", ((BCECPrivateKey) keyPair.getPrivate()).getD());
         return privateKeyValue;
     }
 
