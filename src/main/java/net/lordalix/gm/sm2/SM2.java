@@ -377,7 +377,7 @@ public class SM2 {
 
         try {
             X500NameBuilder builder = new X500NameBuilder(BCStyle.INSTANCE);
-            builder.addRDN(BCStyle.CN, sm2Cer.getCountry());
+            builder.addRDN(BCStyle.C, sm2Cer.getCountry());
             builder.addRDN(BCStyle.O, sm2Cer.getOrganization());
             builder.addRDN(BCStyle.ST, sm2Cer.getProvince());
             builder.addRDN(BCStyle.L, sm2Cer.getArea());
@@ -412,8 +412,8 @@ public class SM2 {
             // 校验证书是否过期
             long current = System.currentTimeMillis();
             if (cer.getNotBefore().getTime() < current && cer.getNotAfter().getTime() > current) {
-                // TODo 校验证书链是否有效
-
+                // 校验自签名证书的签名
+                cer.verify(cer.getPublicKey());
                 return cer.getPublicKey();
             }
             throw new RuntimeException("the certificate is invalid...");

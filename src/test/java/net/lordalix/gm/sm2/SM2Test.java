@@ -19,6 +19,7 @@ import net.lordalix.gm.sm2.dto.SM2KeyPair;
 import net.lordalix.gm.utils.ByteUtils;
 import net.lordalix.gm.utils.SM2SignASN1Utils;
 
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPrivateKey;
 import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPublicKey;
 import org.bouncycastle.jce.ECNamedCurveTable;
@@ -123,7 +124,7 @@ public class SM2Test {
     }
 
     @Test
-    public void certificateGivesBackThePublicKey() {
+    public void certificateGivesBackThePublicKey() throws Exception {
         SM2KeyPair keyPair = SM2.getKeyPair(null);
         PublicKey publicKey = keyPair.getKeyPair().getPublic();
         Date nextYear = new Date(System.currentTimeMillis() + 365L * 24 * 3600 * 1000);
@@ -134,6 +135,11 @@ public class SM2Test {
             BCECPublicKey read = (BCECPublicKey) SM2.readSM2Cer(cer);
             assertEquals(((BCECPublicKey) publicKey).getQ(), read.getQ());
         }
+        X509CertificateHolder holder = new X509CertificateHolder(byObject);
+        assertEquals("C=CN,O=Org,ST=beijing,L=beijing,T=dev", holder.getSubject().toString());
+        assertEquals(holder.getSubject(), holder.getIssuer());
+        byte[] forged = SM2.generateSM2Cer(publicKey, SM2.getKeyPair(null).getKeyPair().getPrivate(), chosen);
+        assertThrows(RuntimeException.class, () -> SM2.readSM2Cer(forged));
         byte[] expired = SM2.generateSM2Cer(publicKey, keyPair.getKeyPair().getPrivate(), new SM2Cer(new Date(0)));
         assertTrue(assertThrows(RuntimeException.class, () -> SM2.readSM2Cer(expired)).getMessage()
                 .contains("the certificate is invalid..."));
