@@ -37,10 +37,10 @@ public class SM3 {
      */
     public static byte[] hmac(byte[] key, byte[] m) {
 
-        byte[] init = HMASM3CProcess.hmacInit(key);
-        byte[] update = HMASM3CProcess.hmacUpdate(init, m);
+        byte[] init = HMACSM3Process.hmacInit(key);
+        byte[] update = HMACSM3Process.hmacUpdate(init, m);
 
-        return HMASM3CProcess.hmacFinal(init, update);
+        return HMACSM3Process.hmacFinal(init, update);
     }
 
 }

@@ -5,7 +5,7 @@ import net.lordalix.gm.utils.ByteUtils;
 /**
  * 国密Java版本，基于Hash Mac实现。
  */
-public final class HMASM3CProcess {
+public final class HMACSM3Process {
     private final static int BLOCK_SIZE = 64;
     private final static byte IPAD = 0x36;
     private final static byte OPAD = 0x5C;
