@@ -91,8 +91,7 @@ public class SM2 {
         try {
             KeyPairGenerator kpGen = KeyPairGenerator.getInstance("EC", BouncyCastleProvider.PROVIDER_NAME);
             kpGen.initialize(ecParameterSpec, new SecureRandom());
-            KeyPair kp = kpGen.generateKeyPair();
-            return kp;
+            return kpGen.generateKeyPair();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -55,8 +55,7 @@ public final class HMACSM3Process {
      * @return 返回值固定64字节，超过64字节的密钥先做SM3哈希，不足64字节填充0x00
      */
     public static byte[] hmacInit(byte[] key) {
-        byte[] hmacKey = getBlockSizeKey(key);
-        return hmacKey;
+        return getBlockSizeKey(key);
     }
 
     /**
@@ -68,8 +67,7 @@ public final class HMACSM3Process {
      */
     public static byte[] hmacUpdate(byte[] hmacKey, byte[] src) {
         byte[] ipadKey = calculateIpadKey(hmacKey);
-        byte[] middleHash = getMiddleHash(ipadKey, src);
-        return middleHash;
+        return getMiddleHash(ipadKey, src);
     }
 
     /**

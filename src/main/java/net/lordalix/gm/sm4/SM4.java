@@ -20,8 +20,7 @@ public class SM4 {
 
         long[] rk = new long[32];
         SM4Process.sm4SetKey(rk, key);
-        byte[] cipherText = SM4Process.sm4ECBCrypt(rk, plaintext, true, pkcs);
-        return cipherText;
+        return SM4Process.sm4ECBCrypt(rk, plaintext, true, pkcs);
     }
 
     /**
@@ -45,9 +44,7 @@ public class SM4 {
         for (int i = 0; i < 16; i++) {
             SM4Process.SWAP(rk, i);
         }
-        byte[] plainText = SM4Process.sm4ECBCrypt(rk, cipherText, false, null);
-
-        return plainText;
+        return SM4Process.sm4ECBCrypt(rk, cipherText, false, null);
     }
 
     /**
@@ -69,8 +66,7 @@ public class SM4 {
 
         long[] rk = new long[32];
         SM4Process.sm4SetKey(rk, key);
-        byte[] cipherText = SM4Process.sm4CBCCrypt(rk, iv, plaintext, true, pkcs);
-        return cipherText;
+        return SM4Process.sm4CBCCrypt(rk, iv, plaintext, true, pkcs);
     }
 
     /**
@@ -99,8 +95,6 @@ public class SM4 {
         for (int i = 0; i < 16; i++) {
             SM4Process.SWAP(rk, i);
         }
-        byte[] plainText = SM4Process.sm4CBCCrypt(rk, iv, cipherText, false, null);
-
-        return plainText;
+        return SM4Process.sm4CBCCrypt(rk, iv, cipherText, false, null);
     }
 }

@@ -14,8 +14,6 @@ public class LongUtils {
      * @return 转换后的字节数组
      */
     public static byte[] longToBytes(long l) {
-        ByteBuffer allocate = ByteBuffer.allocate(Long.BYTES);
-        ByteBuffer byteBuffer = allocate.putLong(l);
-        return byteBuffer.array();
+        return ByteBuffer.allocate(Long.BYTES).putLong(l).array();
     }
 }

@@ -37,8 +37,7 @@ public final class PKCSUtils {
         int paddingLen = 16 - (data.length % 16);
         byte[] padding = padding(paddingLen);
 
-        byte[] bytes = ByteUtils.mergeBytes(data, padding);
-        return bytes;
+        return ByteUtils.mergeBytes(data, padding);
     }
 
     /**
@@ -51,8 +50,7 @@ public final class PKCSUtils {
         int paddingLen = 16 - (data.length % 16);
         byte[] padding = padding(paddingLen);
 
-        byte[] bytes = ByteUtils.mergeBytes(data, padding);
-        return bytes;
+        return ByteUtils.mergeBytes(data, padding);
     }
 
     /**

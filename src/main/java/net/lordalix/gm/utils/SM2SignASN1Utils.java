@@ -62,8 +62,7 @@ public class SM2SignASN1Utils extends ASN1Object {
         BigInteger s = new BigInteger(signData.substring(64), 16);
 
         try {
-            SM2SignASN1Utils sm2SignAsn1 = new SM2SignASN1Utils(new ASN1Integer(r), new ASN1Integer(s));
-            return sm2SignAsn1.getEncoded();
+            return new SM2SignASN1Utils(new ASN1Integer(r), new ASN1Integer(s)).getEncoded();
         } catch (Exception e) {
             throw new RuntimeException("ASN.1 Encoding failed.");
         }
@@ -102,9 +101,7 @@ public class SM2SignASN1Utils extends ASN1Object {
                     ASN1Encodable encodable = null;
                     while ((encodable = parser.readObject()) != null) {
                         primitive = encodable.toASN1Primitive();
-                        String temp = String.valueOf(primitive);
-                        String s = String.format("%064x", new BigInteger(temp));
-                        sb.append(s);
+                        sb.append(String.format("%064x", new BigInteger(String.valueOf(primitive))));
                     }
                 }
             }
