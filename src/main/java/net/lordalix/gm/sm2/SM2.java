@@ -226,28 +226,28 @@ public class SM2 {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        byte[] sumR = decode[0].toByteArray();
+        byte[] bytesR = decode[0].toByteArray();
         byte[] resultR;
-        if (sumR[0] == 0 && sumR.length == 33) {
+        if (bytesR[0] == 0 && bytesR.length == 33) {
             resultR = new byte[32];
-            System.arraycopy(sumR, 1, resultR, 0, 32);
-        } else if (sumR.length < 32) {
+            System.arraycopy(bytesR, 1, resultR, 0, 32);
+        } else if (bytesR.length < 32) {
             // left-pad to a fixed 32 bytes
             resultR = new byte[32];
-            System.arraycopy(sumR, 0, resultR, 32 - sumR.length, sumR.length);
+            System.arraycopy(bytesR, 0, resultR, 32 - bytesR.length, bytesR.length);
         } else {
-            resultR = sumR;
+            resultR = bytesR;
         }
-        byte[] sumS = decode[1].toByteArray();
+        byte[] bytesS = decode[1].toByteArray();
         byte[] resultS;
-        if (sumS[0] == 0 && sumS.length == 33) {
+        if (bytesS[0] == 0 && bytesS.length == 33) {
             resultS = new byte[32];
-            System.arraycopy(sumS, 1, resultS, 0, 32);
-        } else if (sumS.length < 32) {
+            System.arraycopy(bytesS, 1, resultS, 0, 32);
+        } else if (bytesS.length < 32) {
             resultS = new byte[32];
-            System.arraycopy(sumS, 0, resultS, 32 - sumS.length, sumS.length);
+            System.arraycopy(bytesS, 0, resultS, 32 - bytesS.length, bytesS.length);
         } else {
-            resultS = sumS;
+            resultS = bytesS;
         }
         return ByteUtils.mergeBytes(resultR, resultS);
 
